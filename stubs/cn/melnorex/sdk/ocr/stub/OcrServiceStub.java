@@ -58,6 +58,10 @@ public class OcrServiceStub {
 
     private void recognise(HttpExchange ex, String type) throws IOException {
         ObjectNode reply = MAPPER.createObjectNode();
+        if (!ex.getRequestURI().getPath().endsWith(type)) {
+            send(ex, 404, reply.put("msg", "not found"));
+            return;
+        }
         if (!bearers.contains(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")))) {
             send(ex, 401, reply.put("msg", "unauthorized"));
             return;
