@@ -55,8 +55,7 @@ public class OcrClient {
     private <T> T postImage(String path, File image, Class<T> clazz) {
         try {
             String token = tokenClient.getAccessToken();
-            String base = trim(config.getBaseUrl());
-            String url = base + path;
+            String url = trim(config.getBaseUrl()) + path;
             Map<String, String> headers = HttpUtil.bearer(token);
             // The whole image is read into memory before upload and sent as the multipart part
             // named "image" under its file name.
